@@ -25,7 +25,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
+import org.junit.jupiter.api.Timeout
 
+// A probe that never publishes would leave awaitFirstCheck waiting in development mode.
+@Timeout(10)
 class ConnectionServiceTest {
     private val services = mutableListOf<ConnectionService>()
     private val lines = CopyOnWriteArrayList<String>()
@@ -75,7 +78,11 @@ class ConnectionServiceTest {
     @Test
     fun `retryNow cuts the countdown short and resets it`() = runBlocking {
         val probes = AtomicInteger()
-        val service = service(intervalMillis = 5_000) { probes.incrementAndGet(); respondOk() }
+        val service = service(intervalMillis = 5_000) {
+            // The probe after the retry never answers, so the countdown shows the reset value.
+            if (probes.incrementAndGet() > 1) awaitCancellation()
+            respondOk()
+        }
         withTimeout(3_000) {
             service.retryCountdownSeconds.first { it == 4 }
             delay(100)

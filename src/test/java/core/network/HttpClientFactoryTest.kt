@@ -23,7 +23,10 @@ import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Timeout
 
+// The local server holds a request that finds no queued response, so a broken job would hang.
+@Timeout(10)
 class HttpClientFactoryTest {
     companion object {
         private val server = MockWebServer()
