@@ -17,11 +17,11 @@ fun main(args: Array<String>) = runBlocking {
     val service = ConnectionService(pingUrl = pingUrl, diagnosticLog = ::println)
     println("state: ${service.awaitFirstCheck()}")
     println("failures: ${service.failureCount.value}, last failure: ${service.failure.value}")
-    service.stop()
 
     val result = NetworkHandler.safeFetch {
         SharedHttpClient.client.get(balanceUrl).body<TokenBalanceResponse>()
     }
     println("balance: $result")
+    service.stop()
     SharedHttpClient.client.close()
 }
