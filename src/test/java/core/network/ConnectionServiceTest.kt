@@ -122,7 +122,7 @@ class ConnectionServiceTest {
             lines.clear()
             val service = service(developmentMode = true, handler = handler)
             assertEquals(ConnectionState.Offline, service.awaitFirstCheck())
-            return service.failure.value to lines.last()
+            return (service.failure.value to lines.last()).also { service.stop() }
         }
         val (unavailable, serverLine) = probe { respond("", HttpStatusCode.BadGateway, headersOf("X-Railway-Request-Id", "bad id")) }
         assertEquals(ConnectionFailure.BACKEND_UNAVAILABLE, unavailable)
@@ -145,11 +145,15 @@ class ConnectionServiceTest {
     fun `development retryNow lets the probe finish and stop logs the cancelled one`() = runBlocking {
         val service = service(intervalMillis = 0, developmentMode = true) { delay(300); respondOk() }
         withTimeout(5_000) {
+            // The probe job is stored just after its coroutine starts; the short wait lets that
+            // happen before retryNow and stop look at it.
             service.isProbing.first { it }
+            delay(100)
             service.retryNow()
             assertEquals(ConnectionState.Online, service.awaitFirstCheck())
             assertTrue(lines[1].endsWith("reason=response"))
             service.isProbing.first { it }
+            delay(100)
             service.stop()
             service.isProbing.first { !it }
         }
