@@ -27,14 +27,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.first
 
 /**
  * Connectivity service.
@@ -54,10 +53,10 @@ class ConnectionService(
     // SupervisorJob keeps a failed probe child from cancelling the loop job that shares this
     // scope.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    // With no replay, a retry signal is only seen while waitForNextCycle is collecting; the
-    // one-slot extra buffer lets tryEmit succeed without suspending.
-    private val retryRequests = MutableSharedFlow<Unit>(
-        extraBufferCapacity = 1,
+    // A conflated channel keeps one retry signal until waitForNextCycle receives it, so a retry
+    // sent while a probe runs still ends the next countdown; trySend never suspends.
+    private val retryRequests = Channel<Unit>(
+        Channel.CONFLATED,
     )
     // Completed by the first published probe result; awaitFirstCheck waits on it.
     private val firstResolution = CompletableDeferred<Unit>()
@@ -141,11 +140,11 @@ class ConnectionService(
     }
 
     // In development mode a running probe is left to finish; otherwise it is cancelled, so its
-    // join returns without publishing, and the signal ends any countdown in progress.
+    // join returns without publishing, and the signal ends the countdown in progress or the next.
     fun retryNow() {
         if (developmentMode && pingJob?.isActive == true) return
         pingJob?.cancel()
-        retryRequests.tryEmit(Unit)
+        retryRequests.trySend(Unit)
     }
 
     fun stop() {
@@ -162,7 +161,7 @@ class ConnectionService(
         while (remaining > 0) {
             _retryCountdownSeconds.value = remaining
             val manualRetry = withTimeoutOrNull(1_000L) {
-                retryRequests.first()
+                retryRequests.receive()
             }
             if (manualRetry != null) {
                 // A manual retry resets the countdown to the full interval before the next check

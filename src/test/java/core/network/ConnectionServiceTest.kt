@@ -90,6 +90,10 @@ class ConnectionServiceTest {
             while (probes.get() < 2) delay(10)
         }
         assertEquals(5, service.retryCountdownSeconds.value)
+        // A retry while a probe is in flight cancels it and still starts the next probe at once.
+        delay(100)
+        service.retryNow()
+        withTimeout(1_000) { while (probes.get() < 3) delay(10) }
     }
 
     @Test
