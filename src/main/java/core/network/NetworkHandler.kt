@@ -99,15 +99,15 @@ object NetworkHandler {
             technicalMessage = throwable.message,
         )
         is ClientRequestException -> fromStatusCode(
-            statusCode = (throwable as ClientRequestException).response.status.value,
+            statusCode = throwable.response.status.value,
             technicalMessage = throwable.message,
         )
         is RedirectResponseException -> fromStatusCode(
-            statusCode = (throwable as RedirectResponseException).response.status.value,
+            statusCode = throwable.response.status.value,
             technicalMessage = throwable.message,
         )
         is ServerResponseException -> fromStatusCode(
-            statusCode = (throwable as ServerResponseException).response.status.value,
+            statusCode = throwable.response.status.value,
             technicalMessage = throwable.message,
         )
         is IOException -> {
