@@ -77,7 +77,7 @@ object NetworkHandler {
             // A session expiry is mapped exactly as a 401 response would be, so it gets the
             // UNAUTHORIZED code, but with a longer message.
             fromStatusCode(
-                statusCode = 401,
+                statusCode = HttpStatusCode.Unauthorized.value,
                 overrideMessage = "Your session has expired. Please sign in again to continue.",
             )
         }
