@@ -26,10 +26,7 @@ fun createPinnedHttpClient(): HttpClient {
         engine {
             config {
                 retryOnConnectionFailure(true)
-                val specs = mutableListOf<ConnectionSpec>()
-                specs.add(ConnectionSpec.MODERN_TLS)
-                specs.add(ConnectionSpec.COMPATIBLE_TLS)
-                connectionSpecs(specs)
+                connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                 connectTimeout(30, TimeUnit.SECONDS)
                 readTimeout(120, TimeUnit.SECONDS)
                 writeTimeout(120, TimeUnit.SECONDS)
@@ -67,10 +64,7 @@ fun createExternalHttpClient(): HttpClient {
         engine {
             config {
                 retryOnConnectionFailure(true)
-                val specs = mutableListOf<ConnectionSpec>()
-                specs.add(ConnectionSpec.MODERN_TLS)
-                specs.add(ConnectionSpec.COMPATIBLE_TLS)
-                connectionSpecs(specs)
+                connectionSpecs(listOf(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS))
                 connectTimeout(30, TimeUnit.SECONDS)
                 readTimeout(120, TimeUnit.SECONDS)
                 writeTimeout(120, TimeUnit.SECONDS)
